@@ -1,10 +1,10 @@
 package com.miveren.bi.portal.token;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringBufferInputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Properties;
@@ -17,7 +17,9 @@ public class MadeToken {
         // call throw NullPointerException.
         URL resourceUrl = MadeToken.class.getResource("/biconfig.properties");
         Properties properties = new Properties();
-        properties.load(resourceUrl.openStream());
+        try (InputStream config = resourceUrl.openStream()) {
+            properties.load(config);
+        }
         // A missing "bi.enter" key gives null here, and new URL(null) then throws
         // MalformedURLException.
         String url = (String) properties.get("bi.enter");
@@ -36,7 +38,7 @@ public class MadeToken {
                 .append("</argument></service>")
                 .toString();
 
-        StringBufferInputStream sbis=new StringBufferInputStream(requestXml);
+        ByteArrayInputStream sbis=new ByteArrayInputStream(requestXml.getBytes("UTF-8"));
         GZIPOutputStream gzipOut = new GZIPOutputStream(outputStream);
 
         byte[] buffer = new byte[1024];
@@ -70,10 +72,9 @@ public class MadeToken {
             gzip.close();
             baos.close();
         }catch(IOException e){
-            e.printStackTrace();
+            inputStream.close();
+            throw e;
         }
-        // A failed decompression is only printed, so parsing continues on whatever bytes were read
-        // before the failure.
         String result = baos.toString("UTF-8");
         // the token is the third quote-delimited field after the second "tokenId" occurrence
         String[] results = result.split("tokenId");
@@ -87,7 +88,9 @@ public class MadeToken {
     public static String madeTokenId(final String username) throws IOException {
         URL resourceUrl = MadeToken.class.getResource("/biconfig.properties");
         Properties properties = new Properties();
-        properties.load(resourceUrl.openStream());
+        try (InputStream config = resourceUrl.openStream()) {
+            properties.load(config);
+        }
         String url = (String) properties.get("bi.enter");
         URL service = new URL(url);
         URLConnection connection = service.openConnection();
@@ -106,7 +109,7 @@ public class MadeToken {
                 .append("</argument></service>")
                 .toString();
 
-        StringBufferInputStream sbis=new StringBufferInputStream(requestXml);
+        ByteArrayInputStream sbis=new ByteArrayInputStream(requestXml.getBytes("UTF-8"));
         GZIPOutputStream gzipOut = new GZIPOutputStream(outputStream);
 
         byte[] buffer = new byte[1024];
@@ -135,7 +138,8 @@ public class MadeToken {
             gzip.close();
             baos.close();
         }catch(IOException e){
-            e.printStackTrace();
+            inputStream.close();
+            throw e;
         }
         // the token is everything before the first tag in the response
         String tokenId = baos.toString("UTF-8").split("<")[0];
@@ -169,7 +173,7 @@ public class MadeToken {
                     }
 
                 }
-            }.run();
+            }.start();
         }
     }
 

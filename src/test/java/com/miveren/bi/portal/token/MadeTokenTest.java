@@ -22,6 +22,7 @@ class MadeTokenTest {
     private static HttpServer server;
     private static volatile String request;
     private static volatile String answer;
+    private static volatile boolean plain;
 
     @BeforeAll
     static void startServer() throws IOException {
@@ -32,7 +33,7 @@ class MadeTokenTest {
         server.createContext(enter.getPath(), exchange -> {
             request = new String(new GZIPInputStream(exchange.getRequestBody()).readAllBytes(), StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = new GZIPOutputStream(exchange.getResponseBody())) {
+            try (OutputStream out = plain ? exchange.getResponseBody() : new GZIPOutputStream(exchange.getResponseBody())) {
                 out.write(answer.getBytes(StandardCharsets.UTF_8));
             }
         });
@@ -47,23 +48,35 @@ class MadeTokenTest {
     @Test
     void checkedTokenSendsEscapedUserAndReadsTokenFromRow() throws IOException {
         answer = "<resultset><column name=\"tokenId\"/><row><field name=\"tokenId\" value=\"T-1\"/></row></resultset>";
-        assertEquals("T-1", MadeToken.madeTokenId("a&b<\"c", "secret"));
+        assertEquals("T-1", MadeToken.madeTokenId("a&b<\"c", "s\u20accret"));
         assertTrue(request.contains("command=\"getCheckUser\" system=\"portal\""), request);
         assertTrue(request.contains("<username value=\"a&amp;b&lt;&quot;c\">"), request);
-        assertTrue(request.contains("<password value=\"secret\">"), request);
+        assertTrue(request.contains("<password value=\"s\u20accret\">"), request);
     }
 
     @Test
     void uncheckedTokenIsTextBeforeFirstTag() throws IOException {
         answer = "T-2<resultset><column name=\"tokenId\"/></resultset>";
-        assertEquals("T-2", MadeToken.madeTokenId("demo_user"));
+        assertEquals("T-2", MadeToken.madeTokenId("d\u00ebmo\u20ac"));
         assertTrue(request.contains("command=\"getUserWithOutCheck\" system=\"jgbc\""), request);
-        assertTrue(request.contains("<username value=\"demo_user\"></username><password value=\"\">"), request);
+        assertTrue(request.contains("<username value=\"d\u00ebmo\u20ac\"></username><password value=\"\">"), request);
     }
 
     @Test
     void refusedLoginWithoutTokenRowThrows() {
         answer = "<resultset><column name=\"tokenId\"/></resultset>";
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> MadeToken.madeTokenId("demo_user", "wrong"));
+    }
+
+    @Test
+    void answerThatIsNotGzipThrows() {
+        answer = "server error";
+        plain = true;
+        try {
+            assertThrows(IOException.class, () -> MadeToken.madeTokenId("demo_user", "demo_pass"));
+            assertThrows(IOException.class, () -> MadeToken.madeTokenId("demo_user"));
+        } finally {
+            plain = false;
+        }
     }
 }
