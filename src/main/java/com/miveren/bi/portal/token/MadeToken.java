@@ -38,13 +38,13 @@ public class MadeToken {
                 .append("</argument></service>")
                 .toString();
 
-        ByteArrayInputStream sbis=new ByteArrayInputStream(requestXml.getBytes("UTF-8"));
+        ByteArrayInputStream bais=new ByteArrayInputStream(requestXml.getBytes("UTF-8"));
         GZIPOutputStream gzipOut = new GZIPOutputStream(outputStream);
 
         byte[] buffer = new byte[1024];
         int len = 0;
 
-        while ((len = sbis.read(buffer)) != -1) {
+        while ((len = bais.read(buffer)) != -1) {
             gzipOut.write(buffer, 0, len);
         }
         // finish() writes the GZIP trailer without closing the connection's stream, so the server
@@ -109,13 +109,13 @@ public class MadeToken {
                 .append("</argument></service>")
                 .toString();
 
-        ByteArrayInputStream sbis=new ByteArrayInputStream(requestXml.getBytes("UTF-8"));
+        ByteArrayInputStream bais=new ByteArrayInputStream(requestXml.getBytes("UTF-8"));
         GZIPOutputStream gzipOut = new GZIPOutputStream(outputStream);
 
         byte[] buffer = new byte[1024];
         int len = 0;
 
-        while ((len = sbis.read(buffer)) != -1) {
+        while ((len = bais.read(buffer)) != -1) {
             gzipOut.write(buffer, 0, len);
         }
         gzipOut.finish();
