@@ -164,7 +164,6 @@ public class MadeToken {
             new Thread(){
                 @Override
                 public void run(){
-                    new MadeToken();
                     try {
                         String token = MadeToken.madeTokenId("demo_user");
                         System.out.println(token);
